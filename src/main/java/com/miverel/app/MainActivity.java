@@ -8,6 +8,7 @@ import com.miverel.app.push.VendorPushBootstrap;
 import com.miverel.app.security.EncryptedAssetsWebViewClient;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
+import com.ralrazo.app.HeartbeatPlugin;
 
 /**
  * 主Activity，负责注册插件并设置加密资源拦截的 WebViewClient
@@ -105,6 +106,14 @@ public class MainActivity extends BridgeActivity {
             Log.d(TAG, "VendorPushPlugin 注册成功");
         } catch (Exception e) {
             Log.e(TAG, "VendorPushPlugin 注册失败: " + e.getMessage(), e);
+        }
+
+        Log.d(TAG, "正在注册 HeartbeatPlugin...");
+        try {
+            registerPlugin(HeartbeatPlugin.class);
+            Log.d(TAG, "HeartbeatPlugin 注册成功");
+        } catch (Exception e) {
+            Log.e(TAG, "HeartbeatPlugin 注册失败: " + e.getMessage(), e);
         }
 
         // 调用父类 onCreate，这会触发 Capacitor 的 Bridge 初始化和插件加载

@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import f.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class SplashActivity extends k_2 {
+public final class SplashActivity extends AppCompatActivity {
 
     private static final String TAG = "SplashActivity";
 
