@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.util.Log;
 
+import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -196,7 +197,7 @@ public class AlarmPhotoPlugin extends Plugin {
                 Log.w(TAG, "图片目录不存在");
                 JSObject result = new JSObject();
                 result.put("success", true);
-                result.put("photos", new ArrayList<>());
+                result.put("photos", new JSArray());
                 call.resolve(result);
                 return;
             }
@@ -246,7 +247,7 @@ public class AlarmPhotoPlugin extends Plugin {
             
             JSObject result = new JSObject();
             result.put("success", true);
-            result.put("photos", photoList);
+            result.put("photos", new JSArray(photoList));
             
             call.resolve(result);
             
