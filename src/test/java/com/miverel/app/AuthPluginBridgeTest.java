@@ -2,6 +2,7 @@ package com.miverel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.miverel.app.Page.data;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -105,10 +106,5 @@ public class AuthPluginBridgeTest {
         String printed = out.toString("UTF-8");
         assertTrue(printed.contains("Generated key: " + seed + "\n"));
         assertTrue(printed.contains("Result length == 11: true"));
-    }
-
-    static JSONObject data(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("data");
     }
 }

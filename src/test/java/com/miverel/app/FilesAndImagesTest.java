@@ -1,6 +1,6 @@
 package com.miverel.app;
 
-import static com.miverel.app.AuthPluginBridgeTest.data;
+import static com.miverel.app.Page.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -52,6 +52,12 @@ final class Page {
         return await(post(pluginId, method, options));
     }
 
+    /** The data of a successful answer. */
+    static JSONObject data(JSONObject answer) throws JSONException {
+        if (!answer.getBoolean("success")) throw new AssertionError("rejected: " + answer);
+        return answer.getJSONObject("data");
+    }
+
     String post(String pluginId, String method, String options) {
         String id = String.valueOf(++nextCallbackId);
         handler.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + pluginId

@@ -1,6 +1,6 @@
 package com.miverel.app;
 
-import static com.miverel.app.AuthPluginBridgeTest.data;
+import static com.miverel.app.Page.data;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.os.VibratorManager;
@@ -139,7 +140,9 @@ public class VendorPushTest {
         assertNotNull(started);
         ServiceController<PushSpeakService> controller =
             Robolectric.buildService(PushSpeakService.class, started).create().startCommand(0, 1);
-        assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
+        Notification shown = shadowOf(controller.get()).getLastForegroundNotification();
+        assertEquals("电脑告警", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the device's TTS engine is ready
         return shadowOf(tts).getLastSpokenText();
