@@ -538,7 +538,9 @@ public class AlarmPhotoPlugin extends Plugin {
                 fis.read(imageData);
                 
                 String base64 = Base64.encodeToString(imageData, Base64.DEFAULT);
-                return "data:image/jpeg;base64," + base64;
+                String name = imageFile.getName().toLowerCase();
+                String type = name.endsWith(".png") ? "png" : name.endsWith(".gif") ? "gif" : name.endsWith(".webp") ? "webp" : "jpeg";
+                return "data:image/" + type + ";base64," + base64;
             }
         } catch (IOException e) {
             Log.e(TAG, "读取图片文件时出错", e);

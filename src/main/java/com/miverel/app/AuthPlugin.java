@@ -36,6 +36,7 @@ import java.security.cert.CertificateException;
 import java.util.Arrays;
 import java.util.Random;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
@@ -325,7 +326,14 @@ public class AuthPlugin extends Plugin {
             GCMParameterSpec spec = new GCMParameterSpec(128, iv);
             cipher.init(Cipher.DECRYPT_MODE, masterKey, spec);
 
-            byte[] plain = cipher.doFinal(cipherBytes);
+            byte[] plain;
+            try {
+                plain = cipher.doFinal(cipherBytes);
+            } catch (AEADBadTagException e) {
+                // Written under another master key, as after a restore: read as absent, so the
+                // caller writes it anew.
+                return null;
+            }
 
             Arrays.fill(iv, (byte) 0);
             Arrays.fill(cipherBytes, (byte) 0);

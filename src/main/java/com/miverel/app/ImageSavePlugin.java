@@ -148,6 +148,7 @@ public class ImageSavePlugin extends Plugin {
             }
             
             // 写入图片数据
+            boolean saved = false;
             try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
                 if (outputStream == null) {
                     Log.e(TAG, "无法打开输出流");
@@ -158,6 +159,7 @@ public class ImageSavePlugin extends Plugin {
                 // no effect.
                 boolean compressSuccess = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.flush();
+                saved = compressSuccess;
                 
                 if (compressSuccess) {
                     Log.d(TAG, "图片保存成功，URI: " + uri);
@@ -166,6 +168,9 @@ public class ImageSavePlugin extends Plugin {
                     Log.e(TAG, "图片压缩失败");
                     return false;
                 }
+            } finally {
+                // A row whose image was not written is removed, so the gallery keeps no empty entry.
+                if (!saved) contentResolver.delete(uri, null, null);
             }
             
         } catch (Exception e) {

@@ -19,8 +19,8 @@ public class HeartbeatPlugin extends Plugin {
      * call, happens on the UI thread.
      */
     private Handler handler = new Handler(Looper.getMainLooper());
-    private Runnable heartbeatRunnable;
-    private boolean isHeartbeatRunning = false;
+    private volatile Runnable heartbeatRunnable;
+    private volatile boolean isHeartbeatRunning = false;
     // 默认心跳间隔：45秒
     private long heartbeatInterval = 45000;
 
@@ -44,11 +44,11 @@ public class HeartbeatPlugin extends Plugin {
             // 创建心跳任务
             heartbeatRunnable = new Runnable() {
                 // The run reschedules itself even when the WebView is missing or the script
-                // throws. Only the flag or removeCallbacks ends the loop. The interval is read at
-                // each reschedule.
+                // throws. Only the flag, removeCallbacks or a newer start ends the loop. The
+                // interval is read at each reschedule.
                 @Override
                 public void run() {
-                    if (!isHeartbeatRunning) {
+                    if (!isHeartbeatRunning || heartbeatRunnable != this) {
                         return;
                     }
                     

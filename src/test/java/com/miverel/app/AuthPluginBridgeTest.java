@@ -16,9 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -74,6 +76,12 @@ public class AuthPluginBridgeTest {
         assertEquals(expected, data(Page.open(null).call("AuthPlugin", "generateToken", "{\"identifier\":\"dev-1\"}")).getString("token"));
         assertEquals(stored, RuntimeEnvironment.getApplication()
             .getSharedPreferences("auth_plugin_secure_store", Context.MODE_PRIVATE).getString("initial_key_enc", ""));
+
+        // Restored onto a device whose key store lacks the master key, the store is written anew.
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        for (String alias : Collections.list(keyStore.aliases())) keyStore.deleteEntry(alias);
+        assertEquals(expected, data(Page.open(null).call("AuthPlugin", "generateToken", "{\"identifier\":\"dev-1\"}")).getString("token"));
     }
 
     @Test

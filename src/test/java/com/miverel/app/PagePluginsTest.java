@@ -82,7 +82,8 @@ public class PagePluginsTest {
 
     @Test
     public void loadingDialogShowsAt92By80DpAndDismissesOnce() {
-        MainActivity activity = Page.open(null).activity;
+        Page first = Page.open(null);
+        MainActivity activity = first.activity;
         LiveLoadingDialog.show(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -93,5 +94,12 @@ public class PagePluginsTest {
 
         assertTrue(LiveLoadingDialog.dismiss());
         assertFalse(LiveLoadingDialog.dismiss());
+
+        // Shown from a later activity once the first is gone, the dialog belongs to the later one.
+        first.controller.pause().stop().destroy();
+        MainActivity later = Page.open(null).activity;
+        LiveLoadingDialog.show(later);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(later, ShadowDialog.getLatestDialog().getOwnerActivity());
     }
 }

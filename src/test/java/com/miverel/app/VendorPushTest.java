@@ -5,11 +5,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.speech.tts.TextToSpeech;
@@ -145,6 +147,14 @@ public class VendorPushTest {
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the device's TTS engine is ready
-        return shadowOf(tts).getLastSpokenText();
+        String spoken = shadowOf(tts).getLastSpokenText();
+
+        // Focus was asked for with no listener, so its release shows as a null listener.
+        AudioManager audio = controller.get().getSystemService(AudioManager.class);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, shadowOf(audio).getLastAudioFocusRequest().durationHint);
+        audio.abandonAudioFocus(focusChange -> { });
+        controller.destroy();
+        assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
+        return spoken;
     }
 }

@@ -6,7 +6,8 @@ import android.view.View;
 
 public class LiveLoadingDialog {
     /**
-     * Built once and reused; it stays bound to the activity passed to the first show call.
+     * Built once and reused while the activity it was built for lives; rebuilt for the next show
+     * call once that activity has finished.
      */
     static Dialog loadingDialog;
 
@@ -26,7 +27,8 @@ public class LiveLoadingDialog {
             return;
         }
         final float density = hostActivity.getResources().getDisplayMetrics().density;
-        if (loadingDialog == null) {
+        if (loadingDialog == null || loadingDialog.getOwnerActivity().isFinishing()
+                || loadingDialog.getOwnerActivity().isDestroyed()) {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(hostActivity);
             builder.setCancelable(true);
             View view = hostActivity.getLayoutInflater().inflate(R.layout.layout_live_dialog_loading_holo_video, null);
@@ -34,6 +36,7 @@ public class LiveLoadingDialog {
             });
             builder.setView(view);
             loadingDialog = builder.create();
+            loadingDialog.setOwnerActivity(hostActivity);
             if (loadingDialog.getWindow() != null) {
                 loadingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 loadingDialog.getWindow().setDimAmount(0);

@@ -122,8 +122,8 @@ public class PushSpeakService extends Service implements TextToSpeech.OnInitList
 
     @Override
     public void onDestroy() {
-        // The two cleanups are guarded separately, so a TTS failure cannot leave the wake lock
-        // held.
+        // The cleanups are guarded separately, so a TTS failure cannot leave the wake lock
+        // held or the audio focus taken.
         try {
             if (tts != null) {
                 tts.stop();
@@ -133,6 +133,11 @@ public class PushSpeakService extends Service implements TextToSpeech.OnInitList
         } catch (Throwable ignored) {}
         try {
             if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+        } catch (Throwable ignored) {}
+        try {
+            AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
+            // speakNow asked with no listener, so null releases that same request.
+            if (am != null) am.abandonAudioFocus(null);
         } catch (Throwable ignored) {}
         super.onDestroy();
     }
