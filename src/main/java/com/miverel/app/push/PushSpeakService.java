@@ -15,9 +15,9 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
-import java.util.Locale;
+import androidx.core.app.NotificationCompat;
 
-import notification.NotificationBuilder;
+import java.util.Locale;
 
 /**
  * 前台服务播报推送告警。
@@ -194,14 +194,14 @@ public class PushSpeakService extends Service implements TextToSpeech.OnInitList
     }
 
     private Notification buildNotification(String text) {
-        NotificationBuilder b = new NotificationBuilder(this, CHANNEL_ID);
-        b.contentTitle = NotificationBuilder.limitLength("电脑告警");
-        b.contentText = NotificationBuilder.limitLength(text);
-        b.notification.icon = android.R.drawable.ic_lock_silent_mode_off;
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID);
+        b.setContentTitle("电脑告警");
+        b.setContentText(text);
+        b.setSmallIcon(android.R.drawable.ic_lock_silent_mode_off);
         // Ongoing, so the user cannot swipe it away while speech plays.
-        b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        b.setOngoing(true);
         // 高优先级
-        b.priority = 1;
+        b.setPriority(NotificationCompat.PRIORITY_HIGH);
         return b.build();
     }
 }
