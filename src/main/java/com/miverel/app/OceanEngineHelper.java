@@ -18,11 +18,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class OceanEngineHelper {
 
+    private static final String TAG = "OceanEngineHelper";
     /**
      * Name of the SDK's own log tag; it is used only in log text, pointing readers to the second
      * logcat filter.
      */
-    private static final String TAG = "OceanEngineHelper";
     private static final String SDK_LOG_TAG = "Convert:BDConvert";
     /**
      * Written only on the main thread by the init paths, but read from any thread by isInitialized

@@ -10,12 +10,11 @@ import com.hihonor.push.sdk.HonorPushDataMsg;
 
 /**
  * 荣耀透传（HonorMessageService）。
+ *
+ * Receives Honor data messages, vibrates the device and speaks them as a computer alarm.
  */
 public class HonorPushMessageService extends HonorMessageService {
 
-    /**
-     * Receives Honor data messages, vibrates the device and speaks them as a computer alarm.
-     */
     private static final String TAG = "HonorPushMsgSvc";
 
     @Override

@@ -10,12 +10,11 @@ import com.huawei.hms.push.RemoteMessage;
 
 /**
  * 华为透传（HmsMessageService）。
+ *
+ * Receives Huawei data messages, vibrates the device and speaks them as a computer alarm.
  */
 public class HuaweiPushMessageService extends HmsMessageService {
 
-    /**
-     * Receives Huawei data messages, vibrates the device and speaks them as a computer alarm.
-     */
     private static final String TAG = "HuaweiPushMsgSvc";
 
     @Override

@@ -21,14 +21,13 @@ import java.util.Locale;
 
 /**
  * 前台服务播报推送告警。
+ *
+ * Flow: onCreate starts foreground, takes a wake lock and begins async TTS init. Speech starts
+ * from onStartCommand or onInit, whichever finds TTS ready. The service stops itself when
+ * speech ends or fails.
  */
 public class PushSpeakService extends Service implements TextToSpeech.OnInitListener {
 
-    /**
-     * Flow: onCreate starts foreground, takes a wake lock and begins async TTS init. Speech starts
-     * from onStartCommand or onInit, whichever finds TTS ready. The service stops itself when
-     * speech ends or fails.
-     */
     private static final String TAG = "PushSpeakService";
     private static final String CHANNEL_ID = "alarm_push_tts";
     private static final int NOTIFY_ID = 71002;
