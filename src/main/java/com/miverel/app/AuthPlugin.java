@@ -496,7 +496,7 @@ public class AuthPlugin extends Plugin {
 
 
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(keyBytes);
-        byte[] endBytes1 = Arrays.copyOfRange(digest, 0, 32);
+        byte[] aesKey = Arrays.copyOfRange(digest, 0, 32);
         byte[] iv = Arrays.copyOfRange(digest, 0, 16);
 
 
@@ -504,7 +504,7 @@ public class AuthPlugin extends Plugin {
         // ===== 使用后清零 =====
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            SecretKeySpec keySpec = new SecretKeySpec(endBytes1, "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(aesKey, "AES");
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
@@ -516,7 +516,7 @@ public class AuthPlugin extends Plugin {
             Arrays.fill(finalChars, '\0');
             Arrays.fill(keyBytes, (byte) 0);
             Arrays.fill(digest, (byte) 0);
-            Arrays.fill(endBytes1, (byte) 0);
+            Arrays.fill(aesKey, (byte) 0);
             Arrays.fill(iv, (byte) 0);
         }
     }
@@ -574,18 +574,17 @@ public class AuthPlugin extends Plugin {
                 } catch (Throwable ignored) {
                 }
 
-                long runtimeNonce103 = this.runtimeNonce;
-                int hashBits = 1;
+                int mode = 1;
 
                 String out = generateAuthResponseNative(
                         timestamp,
                         random,
                         clientType,
                         identifier,
-                        runtimeNonce103,
+                        runtimeNonce,
                         authSecretBytes,
                         saltBytes,
-                        hashBits
+                        mode
                 );
 
                 if (out == null || out.startsWith("error_")) {
@@ -654,7 +653,7 @@ public class AuthPlugin extends Plugin {
         super.load();
         Log.d(TAG, "AuthPlugin 已加载，class=" + getClass().getName());
 
-        runtimeNonce = new java.security.SecureRandom().nextLong();
+        runtimeNonce = new SecureRandom().nextLong();
         secureStore = new SecureStore(getContext());
 
         try {

@@ -136,7 +136,7 @@ public class ImageSavePlugin extends Plugin {
             contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath);
             
             // 插入到 MediaStore
-            android.net.Uri uri = contentResolver.insert(
+            Uri uri = contentResolver.insert(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 contentValues
             );

@@ -26,11 +26,4 @@ public final class SplashActivity extends AppCompatActivity {
         // instead of returning here.
         finish();
     }
-
-    public static final Companion Companion = new Companion();
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
 }

@@ -370,10 +370,9 @@ public class VendorPushPlugin extends Plugin {
             // The SDK is loaded by reflection so the app builds and runs without it. Every failure
             // path falls back to the stored token.
             Class<?> client = Class.forName("com.xiaomi.mipush.sdk.MiPushClient");
-            Object ctx = getContext();
-            java.lang.reflect.Method getRegId = client.getMethod("getRegId",
-                new Class[]{android.content.Context.class});
-            Object regId = getRegId.invoke(null, new Object[]{ctx});
+            Context ctx = getContext();
+            java.lang.reflect.Method getRegId = client.getMethod("getRegId", Context.class);
+            Object regId = getRegId.invoke(null, ctx);
             if (regId != null && String.valueOf(regId).length() > 0) {
                 return String.valueOf(regId);
             }
@@ -403,11 +402,9 @@ public class VendorPushPlugin extends Plugin {
                 Log.w(TAG, "华为推送：未配置有效 HMS AppId（请在 Manifest 使用独立 meta push_app_id）");
                 return trySharedPrefsToken("huawei_push_token");
             }
-            java.lang.reflect.Method getInstance = idClz.getMethod("getInstance",
-                new Class[]{Context.class});
-            Object instance = getInstance.invoke(null, new Object[]{ctx});
-            java.lang.reflect.Method getToken = idClz.getMethod("getToken",
-                new Class[]{String.class, String.class});
+            java.lang.reflect.Method getInstance = idClz.getMethod("getInstance", Context.class);
+            Object instance = getInstance.invoke(null, ctx);
+            java.lang.reflect.Method getToken = idClz.getMethod("getToken", String.class, String.class);
             // A null token returns "" here, without the SharedPreferences fallback.
             Object token = getToken.invoke(instance, metaAppId, "HCM");
             return token != null ? String.valueOf(token) : "";
@@ -423,12 +420,12 @@ public class VendorPushPlugin extends Plugin {
     private String tryHonorToken() {
         try {
             Class<?> clientClz = Class.forName("com.hihonor.push.sdk.HonorPushClient");
-            java.lang.reflect.Method getInstance = clientClz.getMethod("getInstance", new Class[]{});
-            Object client = getInstance.invoke(null, new Object[]{});
+            java.lang.reflect.Method getInstance = clientClz.getMethod("getInstance");
+            Object client = getInstance.invoke(null);
             // A missing getPushToken method or a null token falls through to the stored token.
             try {
-                java.lang.reflect.Method getToken = clientClz.getMethod("getPushToken", new Class[]{});
-                Object token = getToken.invoke(client, new Object[]{});
+                java.lang.reflect.Method getToken = clientClz.getMethod("getPushToken");
+                Object token = getToken.invoke(client);
                 if (token != null) {
                     return String.valueOf(token);
                 }
@@ -447,11 +444,11 @@ public class VendorPushPlugin extends Plugin {
 
     private String tryOppoToken() {
         try {
-            Class<?> bc = Class.forName("com.heytap.msp.push.HeytapPushManager");
+            Class<?> managerClz = Class.forName("com.heytap.msp.push.HeytapPushManager");
             try {
-                java.lang.reflect.Method m = bc.getMethod("getRegisterID", new Class[]{});
+                java.lang.reflect.Method m = managerClz.getMethod("getRegisterID");
                 // Invoked as a static method, hence the null receiver.
-                Object id = m.invoke(null, new Object[]{});
+                Object id = m.invoke(null);
                 if (id != null && String.valueOf(id).length() > 0) {
                     return String.valueOf(id);
                 }

@@ -35,8 +35,7 @@ public class HeartbeatPlugin extends Plugin {
             if (call.hasOption("interval")) {
                 // The default applies when the option is present but not readable as an int. There
                 // is no range check, so 0 or less reposts with no delay.
-                int customInterval = call.getInt("interval", 45000);
-                heartbeatInterval = customInterval;
+                heartbeatInterval = call.getInt("interval", 45000);
             }
             
             Log.d(TAG, "启动原生心跳服务，间隔: " + heartbeatInterval + "ms");
